@@ -1,0 +1,6 @@
+package Utils
+
+/**
+ * Adds no members to ParallelMio.
+ */
+trait ParallelM extends ParallelMio

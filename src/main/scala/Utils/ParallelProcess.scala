@@ -1,0 +1,6 @@
+package Utils
+
+/**
+ * Adds the per-input-set file and command helpers to Parallel.
+ */
+abstract class ParallelProcess[X,Y] extends Processor with Parallel[X,Y] with ParallelUtils
