@@ -7,19 +7,19 @@ package Utils
 class ComposablePipeline extends Pipe {
   op = "*"
 
-  def this(elt: ComposableM) {
+  def this(elt: ComposableM[_, _, _] with Processor) {
     this()
     steps = List(elt) :: this.steps
   }
 
   def this(elt: List[Processor]) {
     this()
-    steps = elt.map{x => List(x.asInstanceOf[ComposableM])} ::: this.steps
+    steps = elt.map{x => List(x.asInstanceOf[ComposableM[_, _, _] with Processor])} ::: this.steps
   }
 
   override def shutdown: Boolean = {
       // Because && short-circuits, steps after the first one returning false are never shut down.
-      steps.foldLeft[Boolean] (true) ((a: Boolean, b :List[Processor]) => a && b.head.asInstanceOf[ComposableMio].shutdown)
+      steps.foldLeft[Boolean] (true) ((a: Boolean, b :List[Processor]) => a && b.head.asInstanceOf[ComposableMio[_, _, _]].shutdown)
   }
 
   def composeF(meta : Any) : (Any => Any, Any => Any)   = {
@@ -30,7 +30,7 @@ class ComposablePipeline extends Pipe {
     for (pr <- steps) {
       // Each step must hold exactly one processor, so the steps compose in a straight line.
       assert(pr.length == 1)
-      val p = pr.head.asInstanceOf[ComposableM]
+      val p = pr.head.asInstanceOf[ComposableM[Any, Any, Any]]
       p.startup()
       m = {o: Any => p.doM(o)} compose m
       f = {x : Any =>  p.doitM(x,mres)} compose f

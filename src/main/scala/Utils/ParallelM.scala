@@ -3,4 +3,4 @@ package Utils
 /**
  * Adds no members to ParallelMio.
  */
-trait ParallelM extends ParallelMio
+trait ParallelM[X, M, Y] extends ParallelMio[X, M, Y]

@@ -3,15 +3,15 @@ package Utils
 /**  Trait for parallel jobs whose inputs are paired with meta data.
   */
 
-trait ParallelMio {
-  def startM(q: JobQueue, in: Iterable[Any], inputIdx: Int, meta : Any): Unit// Called with the input and input index to run this process
-  def collectorM(q: JobQueue, in: Iterable[Any], inputIdx: Int, meta: Any): Vector[Any]
+trait ParallelMio[X, M, Y] {
+  def startM(q: JobQueue, in: Iterable[X], inputIdx: Int, meta : M): Unit// Called with the input and input index to run this process
+  def collectorM(q: JobQueue, in: Iterable[X], inputIdx: Int, meta: M): Vector[(M, Iterable[Y])]
 
   /**
    * Each aggregate entry is (meta, input); inputIdx must lie within aggregate, or Vector apply
    * throws.
    */
-  def collectM(q: JobQueue, aggregate: Vector[(Any, Iterable[Any])], inputIdx: Int): Vector[Any] =
+  def collectM(q: JobQueue, aggregate: Vector[(M, Iterable[X])], inputIdx: Int): Vector[(M, Iterable[Y])] =
     collectorM(q,
       aggregate(inputIdx)._2,
       inputIdx,

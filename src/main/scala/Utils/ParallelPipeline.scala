@@ -33,7 +33,7 @@ execute all the Stages of the Pipeline
 			s.foreach(processor => {
 				// Every processor starts every slice before the queue runs, so a stage's jobs run
 				// together. Slices with a null key/value pair are skipped.
-				prev.zipWithIndex.filter( ii => ii != null && ii._1 != null).foreach(tuple => processor.startM(q, tuple._1._2, tuple._2, tuple._1._1))
+				prev.zipWithIndex.filter( ii => ii != null && ii._1 != null).foreach(tuple => processor.asInstanceOf[ParallelM[Any, Any, Any]].startM(q, tuple._1._2, tuple._2, tuple._1._1))
 			})
 			if (q.length>0){
 				q.run
@@ -42,7 +42,7 @@ execute all the Stages of the Pipeline
 				// Collection visits every index, including skipped slices, and passes the whole
 				// prev vector.
 				for (ii <- 0 until prev.length){
-					val r: Iterable[(Any, Iterable[Any])] = processor.collectM(q, prev, ii)
+					val r: Iterable[(Any, Iterable[Any])] = processor.asInstanceOf[ParallelM[Any, Any, Any]].collectM(q, prev, ii)
 					if (r != null){
 						next = next ++ r
 					}
@@ -58,7 +58,7 @@ execute all the Stages of the Pipeline
 	/**
 constructor to build a single Stage Pipeline
 	*/
-	def this(q: JobQueue, elt: ParallelM) {
+	def this(q: JobQueue, elt: ParallelM[_, _, _] with Processor) {
 		this(q)
 		// This(q) leaves steps empty, so the prepend yields exactly one stage.
 		steps ::= List(elt)

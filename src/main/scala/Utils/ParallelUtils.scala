@@ -4,7 +4,7 @@ import java.io._
 
 import scala.collection._
 
-trait ParallelUtils extends ParallelMio {
+trait ParallelUtils {
   // Can only be mixed into a Processor.
   self :Processor =>
 

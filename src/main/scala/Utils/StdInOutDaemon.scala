@@ -7,12 +7,12 @@ package Utils
  */
 class StdInOutDaemon(args: Array[String], encoding: String = "UTF8") {
   import java.io._
-  import scala.concurrent.ops
+  import scala.concurrent.ExecutionContext.Implicits.global
 
   val process: Process = (new ProcessBuilder(args: _*)).start()
 
   // Drain STDERR (we won't be echoing it).
-  ops.spawn {
+  scala.concurrent.Future {
     // Uses the default charset, not encoding. The loop ends when readLine returns null at end of
     // stream.
     val errorStream = new BufferedReader(new InputStreamReader(process.getErrorStream()))

@@ -16,7 +16,7 @@ class test2 extends Utils.ParallelProcess[String, String] {
 
 	}
 	override def collector(q: JobQueue, in: Iterable[String], ii: Int): Vector[Iterable[String]] = {
-		Vector( new FileLines(fn(ii, "test.out")))
+		Vector( new EagerFileLines[String](fn(ii, "test.out")))
 	}
 
 }
