@@ -6,7 +6,7 @@ package decode;
 
   See [[decode.DecodeSupport]] for details on decoding arguments
 */
-object edriver extends Utils.ArgHandler with Utils.JobQueueEntryPoint with Utils.PipeEntryPoint with DecodeSupport with Utils.EmailSupport
+object edriver extends Utils.ArgHandler with Utils.JobQueueEntryPoint with Utils.PipeEntryPoint[(fe.FEInfo, Iterable[DecoderOutput])] with DecodeSupport with Utils.EmailSupport
 {
   val program = "decode"
   val decprocess = new Utils.Arg(
@@ -40,5 +40,14 @@ object edriver extends Utils.ArgHandler with Utils.JobQueueEntryPoint with Utils
     assert(out.isDefinedAt(outputidx.i), "ERROR: decode process did not have a pipe with id = "+outputidx+" that generated output.")
     // if we have output to combine do it here
     (out(outputidx.i).head._1.asInstanceOf[fe.FEInfo] -> out(outputidx.i).map(_._2.asInstanceOf[Iterable[DecoderOutput]]).reduceLeft[Iterable[DecoderOutput]](_ ++ _))
+  }
+
+  /** Prints the words and phones decoded in each file, with their times, and mails them where asked. */
+  def main(args: Array[String]): Unit = {
+    val summary = layerTranscript(ep(args)._2).toList.sortBy(_._1).map { case (f, layers) =>
+      f + ":\n" + List("words", "phones").map(k => "  " + k + ": " + layers(k).mkString(" | ")).mkString("\n")
+    }.mkString("\n")
+    println(summary)
+    mailResults(summary)
   }
 }
