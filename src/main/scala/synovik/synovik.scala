@@ -153,10 +153,10 @@ package synovik {
   */
 class BarGroup(title: String, tr: Double => Double, d: (String, Float)*) extends Component {
   override lazy val peer = new javax.swing.JPanel with java.awt.event.ComponentListener with SuperMixin {
-    def componentResized(e: java.awt.event.ComponentEvent) { if (isVisible) repaint }
+    def componentResized(e: java.awt.event.ComponentEvent) { if (isVisible) repaint() }
     def componentHidden(e: java.awt.event.ComponentEvent) {}
-    def componentMoved(e: java.awt.event.ComponentEvent) { if (isVisible) repaint }
-    def componentShown(e: java.awt.event.ComponentEvent) { if (isVisible) repaint }
+    def componentMoved(e: java.awt.event.ComponentEvent) { if (isVisible) repaint() }
+    def componentShown(e: java.awt.event.ComponentEvent) { if (isVisible) repaint() }
 
     override def paintComponent(gr: Graphics) {
       val g = gr.asInstanceOf[Graphics2D]
@@ -220,10 +220,10 @@ class BarGroup(title: String, tr: Double => Double, d: (String, Float)*) extends
   */
 class CTimeLine(tr: Double => Double, d: Double*) extends Component {
   override lazy val peer = new javax.swing.JPanel with java.awt.event.ComponentListener with SuperMixin {
-    def componentResized(e: java.awt.event.ComponentEvent) { if (isVisible) repaint }
+    def componentResized(e: java.awt.event.ComponentEvent) { if (isVisible) repaint() }
     def componentHidden(e: java.awt.event.ComponentEvent) {}
-    def componentMoved(e: java.awt.event.ComponentEvent) { if (isVisible) repaint }
-    def componentShown(e: java.awt.event.ComponentEvent) { if (isVisible) repaint }
+    def componentMoved(e: java.awt.event.ComponentEvent) { if (isVisible) repaint() }
+    def componentShown(e: java.awt.event.ComponentEvent) { if (isVisible) repaint() }
 
     override def paintComponent(gr: Graphics) {
       val g = gr.asInstanceOf[Graphics2D]
@@ -296,7 +296,7 @@ class ToolBar() extends Component {
   peer.setFloatable(false)
   peer.setRollover(true)
   peer.setBackground(new Color(220, 255, 220))
-  peer.setBorder(Swing.EtchedBorder())
+  peer.setBorder(Swing.EtchedBorder)
   def +=(c: Component) = peer.add(c.peer)
   def addSeparator = peer.addSeparator
 }
