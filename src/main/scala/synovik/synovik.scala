@@ -266,7 +266,7 @@ class CTimeLine(tr: Double => Double, d: Double*) extends Component {
   /**
    * No repaint here; removed bars stay visible until the next repaint.
    */
-  def clear { data.clear }
+  def clear() { data.clear }
   val map = new ColorMap(rybmap)
   val pass = 77.0
   val max = 100.0

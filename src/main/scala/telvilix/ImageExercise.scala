@@ -49,9 +49,9 @@ class ImageExercise(var exid:String, var ins:String, u:URL)(implicit val dirs:Di
             Swing.HGlue
         )
 
-		new FormPanel((new Label("Instructions:", null, Alignment.Left), insfield, {
+		val form = List((new Label("Instructions:", null, Alignment.Left), insfield, {
 			case EditDone(`insfield`) => instructions = insfield.text
-		}: Reactions.Reaction)) {
+		}: Reactions.Reaction)); new FormPanel(form: _*) {
 			// The weights give the image nearly all the vertical space and leave the toolbar about
 			// 1/100.
 			c.gridx = 0; c.gridy += 1; c.weighty = 1.98; c.gridwidth = 2; layout(ImageExercise.this) = c
@@ -105,7 +105,7 @@ object ImageExercise extends AuthorBuilder {
 	val description = "Add an image to this exercise for instruction, introduction or presentation purposes"
 
     // "<image path> ||| '<instructions>'", both parts optional
-    val FileInstructions = """^(.+)?\s*\|\|\|\s*('.+')?$""".r
+    val FileInstructions = """^(.+?)?\s*\|\|\|\s*('.+')?$""".r
 
 	def apply()(implicit dirs:Dirs) = new ImageExercise(null, "Empty Image", null)
 }

@@ -12,6 +12,7 @@ import scala.swing.Label
 import scala.swing.ListView
 import scala.swing.MenuItem
 import scala.swing.Orientation
+import scala.swing.PopupMenu
 import scala.swing.Swing
 import scala.swing.Swing._
 import scala.swing.TextField
@@ -212,7 +213,7 @@ class MultiRefRepeatExercise(id: String = "",
 
       // Allow to indicate that the example should not be used for scoring.
       val exampleNotForScoring = new CheckBox("<html>Do not use the playable example<br>for scoring.</html>") {
-        selected = nameToAuthoringReference(primaryRefName).audio.notForScoring // TODO: Update when switching
+        selected = firstAuthorReference.audio.notForScoring // TODO: Update when switching
         reactions += {
           case ButtonClicked(b) if b == this =>
             println("checkbox selectionchanged")
@@ -320,7 +321,7 @@ class MultiRefRepeatExercise(id: String = "",
     }
 
     // the combined UI
-    new FormPanel((new Label("Exercise Name:",
+    val form = List((new Label("Exercise Name:",
                              null,
                              Alignment.Left),
                    tifield,
@@ -351,7 +352,7 @@ class MultiRefRepeatExercise(id: String = "",
                              null,
                              Alignment.Left),
                    tlfield,
-                   { case EditDone(`tlfield`) => transliteration = tlfield.text }: PartialFunction[Event, Unit])) {
+                   { case EditDone(`tlfield`) => transliteration = tlfield.text }: PartialFunction[Event, Unit])); new FormPanel(form: _*) {
       import c._
       gridx = 0;
       weightx = 0.05;

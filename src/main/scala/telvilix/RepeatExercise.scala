@@ -36,7 +36,7 @@ extends AudioExercise[HSEScore] (
   /** used in author mode, if the user didn't explicitly set an id and we need a default */
   def setDefaultExID (default: String) {
     // Only fills in an id that hasn't been set; an explicit id is kept.
-    if (exid == null) exid = default+"-repeat"
+    if (exid == null || exid.isEmpty) exid = default+"-repeat"
   }
 
   var language = DefaultLanguage
@@ -154,7 +154,7 @@ extends AudioExercise[HSEScore] (
   /** need this to detect when we have audio recorded by the author, so we can run it through the
       ASR and compute alignment etc */
   lazy val authorInput: AudioViewer = new AudioViewer(
-    refWave.wav, true, "Record the exercise", defaultConfig) {
+    if (refWave == null) null else refWave.wav, true, "Record the exercise", defaultConfig) {
     // Inside the anonymous listener below, `this` is the listener, so the viewer is captured here
     // to parent the dialog.
     val viewer = this
@@ -168,8 +168,7 @@ extends AudioExercise[HSEScore] (
             save(prefix+".wav", "wav")
             save(prefix+".raw", "raw")
             val input = Audio (dirs.tmp,
-                               prefix.getName,
-                               dirs = dirs.copy(dir = ""))
+                               prefix.getName)(dirs.copy(tmp = ""))
             // make sure the audio is of a valid length
             if (input.seconds < AudioExercise.MinAudioSeconds || input.seconds > AudioExercise.MaxAudioSeconds) {
               Dialog.showMessage(viewer, "Sorry, please try again. Your recording is too short ("
@@ -220,7 +219,7 @@ extends AudioExercise[HSEScore] (
       gridx = 0
       gridy = 0
     }
-    new FormPanel(
+    val form = List[(Label, Component, Reactions.Reaction)](
       (new Label("Exercise Name:", null, Alignment.Left),
        tifield, { case EditDone(`tifield`) => title = tifield.text }),
       (new Label("Transcript (match the recording):", null, Alignment.Left),
@@ -239,7 +238,7 @@ extends AudioExercise[HSEScore] (
       (new Label("Transliteration (optional):", null, Alignment.Left),
        tlfield, { case EditDone(`tlfield`) => transliteration = tlfield.text }),
       (new Label("ASR Language:", null, Alignment.Left),
-       langChoice, null)) {
+       langChoice, null)); new FormPanel(form: _*) {
         // The score panel takes a narrow first column and the recorder the wide second one.
         c.gridx = 0
         c.weightx = .05
@@ -316,7 +315,7 @@ extends AudioExercise[HSEScore] (
      // load the reference wavefile
      dirs.log("opening a file with "+dir+" "+audioDescriptor)
      // The audio descriptor is resolved relative to the directory being loaded.
-     refWave = Audio (audioDescriptor, dirs = dirs.copy(dir = dir))
+     refWave = Audio (audioDescriptor, dirs = dirs.copy(tmp = dir))
      
      // preload the ASR parameters (also verifies that the language is available)
      asrParameters = ASRParameters.load(language)

@@ -1,0 +1,154 @@
+package telvilix
+
+import java.io.File
+import java.nio.file.Files
+import javax.swing.{JButton, JDialog, JOptionPane, SwingUtilities}
+import org.junit.Test
+import org.junit.Assert._
+import Utils._
+import telvilix.dirs.Dirs
+import telvilix.speech.{ASRParameters, Audio}
+
+/** Answers Yes or OK to each dialog and keeps its message; hides the others (progress). */
+object Dialogs {
+  val messages = collection.mutable.ArrayBuffer[String]()
+  def panes(c: java.awt.Container): Seq[JOptionPane] = c.getComponents.toSeq.flatMap {
+    case p: JOptionPane => Seq(p)
+    case k: java.awt.Container => panes(k)
+    case _ => Nil
+  }
+  val answerer = new Thread {
+    override def run() = while (true) {
+      Thread.sleep(50)
+      for (w <- java.awt.Window.getWindows if w.isVisible && w.isInstanceOf[JDialog]) SwingUtilities.invokeLater(new Runnable {
+        def run() = panes(w.asInstanceOf[JDialog]) match {
+          case Seq(p, _*) => messages.synchronized(messages += p.getMessage.toString); p.setValue(JOptionPane.YES_OPTION)
+          case _ => w.setVisible(false)
+        }
+      })
+    }
+  }
+  answerer.setDaemon(true)
+  answerer.start()
+  def said(f: => Unit): List[String] = { messages.synchronized(messages.clear()); f; Thread.sleep(300); messages.synchronized(messages.toList) }
+}
+
+class TelvilixTest {
+  val tmp = Files.createTempDirectory("telvilix").toString
+  implicit val dirs = Dirs("", tmp / "tmp", tmp / "lessons", new Log)
+  dirs.tmp.mkdirs
+  Dialogs.messages
+
+  def record(v: synovik.AudioViewer, wav: String) = { System.setProperty("audio.mic", wav); v.peer.record() }
+
+  @Test def imageExerciseSavesAndLoads(): Unit = {
+    val ex = ImageExercise()
+    ex.instructions = null
+    assertFalse(ex.validation._1)
+    ex.url = new File("examples/image.png").toURI.toURL
+    ex.instructions = "Look at the colours"
+    assertEquals((true, "<html><br><font color=green>Image: OK</font>"), ex.validation)
+    ex.setDefaultExID("lesson1")
+    val desc = ex.save(null)
+    assertEquals("ImageExercise lesson1-image lesson1-image/image.png ||| 'Look at the colours'", desc)
+    val back = ImageExercise()
+    back.load(desc, dirs.save)
+    assertEquals(("lesson1-image", "Look at the colours"), (back.exid, back.instructions))
+    assertEquals(new File(dirs.save / "lesson1-image" / "image.png").getCanonicalPath, new File(back.url.toURI).getCanonicalPath)
+    assertTrue(back.studentInit)
+  }
+
+  @Test def repeatExerciseAuthoredSavedLoadedAndScored(): Unit = {
+    val ex = RepeatExercise()
+    ex.authorUI
+    assertEquals(List(true, true), List("Recording: MISSING", "Transcript: MISSING").map(ex.validation._2.contains))
+    ex.transcript = "hello world"
+    ex.asrParameters = ASRParameters.load("English")
+    record(ex.authorInput, "examples/decode/a.wav")
+    assertTrue(ex.validation._1)
+    assertTrue(ex.refWave.transcripts.map(_._1) == Seq("Words", "Phones"))
+    ex.title = "Greeting"
+    ex.setDefaultExID("lesson1")
+    val desc = ex.save(dirs.save)
+    assertEquals("RepeatExercise lesson1-repeat lesson1-repeat/reference -> Greeting -> hello world ->  ->  -> English", desc)
+    val student = RepeatExercise()
+    student.load(desc, dirs.save)
+    assertEquals(("Greeting", "hello world", "English"), (student.title, student.transcript, student.language))
+    assertTrue(student.studentInit)
+    record(student.studentInput, "examples/telvilix/close.wav")
+    record(student.studentInput, "examples/telvilix/far.wav")
+    val Seq(close, far) = student.history.map(_.score)
+    assertTrue(close.sscore + " > " + far.sscore, close.sscore > far.sscore)
+    assertTrue(close.hscore > 0 && close.escores("phones").contains("hh"))
+    assertEquals(close.scalar, student.hgraph.data(0) / 100, 1e-6)
+    // progress kept and given back
+    val again = RepeatExercise()
+    again.load(desc, dirs.save)
+    again.restore(student.sync(tmp / "progress"), dirs.copy(tmp = tmp / "progress"))
+    assertEquals(student.history.map(_.score.toString), again.history.map(_.score.toString))
+    again.studentInit
+    assertEquals(again.history(1).audio.wavfn, again.studentInput.fn)
+    // without the language's parameters only DTW scores
+    val noAsr = RepeatExercise()
+    assertTrue(Dialogs.said(noAsr.load(desc.replace("English", "Klingon"), dirs.save)).head.contains("\"Klingon\" is not available"))
+    record(noAsr.studentInput, "examples/telvilix/close.wav")
+    assertEquals((0f, close.sscore), (noAsr.history(0).score.hscore, noAsr.history(0).score.sscore))
+  }
+
+  @Test def multiRefReferenceRulesAndScoring(): Unit = {
+    val ex = MultiRefRepeatExercise()
+    val ui = ex.authorUI
+    def button(text: String) = {
+      def all(c: java.awt.Container): Seq[java.awt.Component] = c.getComponents.toSeq.flatMap {
+        case k: java.awt.Container => k +: all(k)
+        case k => Seq(k)
+      }
+      all(ui.peer).collectFirst { case b: JButton if b.getText.startsWith(text) => b }.get
+    }
+    ex.transcript = "hello"
+    assertTrue(ex.validation._2.contains("Recording: MISSING for reference <b>example</b>"))
+    assertTrue(Dialogs.said(assertFalse(ex.validateNewRefName("example"))).head.contains("already being used"))
+    assertTrue(Dialogs.said(assertFalse(ex.validateNewRefName(""))).head.contains("type in a reference name"))
+    assertTrue(Dialogs.said(assertFalse(ex.validateNewRefName("a b"))).head.contains("Use only these characters"))
+    assertTrue(ex.validateNewRefName("second-1.x"))
+    record(ex.firstAuthorReference.audioViewer, "examples/decode/a.wav")
+    ex.nameToAuthoringReference("example").audio.notForScoring = true
+    ex.nameToAuthoringReference.update("b", new ex.AuthoringReference("b", ex.newAuthorAudioViewer()))
+    ex.referenceList.updateAndSelect("b")
+    record(ex.nameToAuthoringReference("b").audioViewer, "examples/telvilix/far.wav")
+    assertEquals(List("Do you really want to delete the selected reference?"), Dialogs.said(button("Delete selected").doClick()))
+    assertEquals(Seq("example"), ex.sortedAuthoringRefNames)
+    assertTrue(Dialogs.said(button("Delete selected").doClick()).exists(_.contains("cannot delete the primary")))
+    assertTrue(ex.validation._1)
+    ex.setDefaultExID("l")
+    ex.nameToAuthoringReference.update("c", new ex.AuthoringReference("c", ex.newAuthorAudioViewer()))
+    ex.referenceList.updateAndSelect("c")
+    record(ex.nameToAuthoringReference("c").audioViewer, "examples/telvilix/far.wav")
+    val desc = ex.save(dirs.save)
+    assertEquals("MultiRefRepeatExercise l-multirefrepeat l-multirefrepeat/c , l-multirefrepeat/example (not-for-scoring) -> " +
+      " -> hello ->  -> ", desc)
+    val student = MultiRefRepeatExercise()
+    student.load(desc, dirs.save)
+    assertEquals(Set("c", "example"), student.nameToStudentAudio.keySet)
+    student.studentInit
+    record(student.studentInput, "examples/telvilix/far.wav")
+    // the example is left out, so far.wav matches reference c exactly
+    assertEquals(1f, student.history(0).score.v, 1e-4f)
+  }
+
+  @Test def scoringRulesAndLanguages(): Unit = {
+    val a = Array(Array(0f), Array(1f), Array(2f))
+    assertEquals(0.0, Audio.dtw(a, Array(Array(0f), Array(0f), Array(1f), Array(2f), Array(2f))), 1e-9)
+    assertEquals(6.0 / 4, Audio.dtw(a, Array(Array(3f))), 1e-9)
+    assertEquals(Seq("English"), ASRParameters.languagesAvailable())
+    assertEquals(None, ASRParameters.load("Klingon"))
+    val en = ASRParameters.load("English").get
+    assertEquals(List("th", "ih", "ng"), en.letterToSoundClass("thing"))
+    assertEquals(List("w er", "er l", "l d"), new corpus.HTKDictionary("configurations/English.dict").ngrams("World", 2))
+    val s = new HSEScore(0.5f, 0.25f, Map("phones" -> Map("aa" -> 0.75f), "words" -> Map()))
+    val back = Score.hseScore(s.toString)
+    assertEquals((0.5f, 0.25f, Map("aa" -> 0.75f), 0.5), (back.hscore, back.sscore, back.escores("phones"), back.scalar))
+    assertEquals("n (not-for-scoring)", Audio("n (not-for-scoring)", dirs).toString)
+    assertEquals(("d/e", "f", false), { val x = Audio("d/e/f", dirs); (x.dir, x.base, x.notForScoring) })
+  }
+}
