@@ -87,7 +87,9 @@ class AudioViewer(fn: String, record: Boolean, private var rows: Array[Array[Str
           g.drawLine(x, y + rh / 2 - seg.max * rh / 65536, x, y + rh / 2 - seg.min * rh / 65536)
         }
       } else if (r(1) == "transcript" && seconds > 0) {
-        g.setColor(if (r.length > 5) Color.decode(r(5)) else Color.BLACK)
+        g.setColor(if (r.length > 5) Color.decode(r(5)) else Color.WHITE)
+        g.fillRect(0, y, w, rh)
+        g.setColor(Color.BLACK)
         for ((s, e, label) <- transcripts.getOrElse(r(4), Nil)) {
           val (x0, x1) = ((s / seconds * w).toInt, (e / seconds * w).toInt)
           g.drawRect(x0, y, x1 - x0, rh - 1)

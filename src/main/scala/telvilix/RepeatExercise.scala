@@ -41,9 +41,9 @@ extends AudioExercise[HSEScore] (
 
   var language = DefaultLanguage
   /**
-   * Stays None until load finds parameters for the language.
+   * Those of the default language, until load reads the exercise's language; None where they are missing.
    */
-  var asrParameters: Option[ASRParameters] = None
+  var asrParameters: Option[ASRParameters] = ASRParameters.load(language)
 
   /**
    * Lazy because it reads refWave.wav, so refWave must be set (e.g. by load) before first use.

@@ -151,4 +151,24 @@ class TelvilixTest {
     assertEquals("n (not-for-scoring)", Audio("n (not-for-scoring)", dirs).toString)
     assertEquals(("d/e", "f", false), { val x = Audio("d/e/f", dirs); (x.dir, x.base, x.notForScoring) })
   }
+
+  @Test def startSavesReopensAndKeepsProgress(): Unit = {
+    val lesson = tmp / "lesson"
+    val ex = RepeatExercise()
+    assertTrue(Main.save(ex, lesson).get.contains("Transcript: MISSING"))
+    assertEquals(Nil, Main.descriptors(lesson))
+    ex.transcript = "hello"
+    record(ex.authorInput, "examples/decode/a.wav")
+    assertEquals(None, Main.save(ex, lesson))
+    assertEquals(None, Main.save(ImageExercise(), lesson))
+    val List(repeat, image) = Main.descriptors(lesson)
+    assertEquals(("ex1-repeat", "hello"), { val e = Main.open(repeat, lesson, true).asInstanceOf[RepeatExercise]; (e.exid, e.transcript) })
+    assertTrue(image.startsWith("ImageExercise ex2-image"))
+    val student = Main.take(repeat, lesson).asInstanceOf[RepeatExercise]
+    record(student.studentInput, "examples/telvilix/far.wav")
+    Main.keep(student, lesson)
+    val again = Main.take(repeat, lesson).asInstanceOf[RepeatExercise]
+    assertEquals(student.history.map(_.score.toString), again.history.map(_.score.toString))
+    assertEquals(again.history(0).audio.wavfn, again.studentInput.fn)
+  }
 }
