@@ -11,6 +11,4 @@ object ArgRW {
   implicit val readString: ArgRW[String] = ArgRW(s => s)
   implicit val readInt: ArgRW[Int] = ArgRW(_.trim.toInt)
   implicit val readFloat: ArgRW[Float] = ArgRW(_.trim.toFloat)
-  implicit val readDouble: ArgRW[Double] = ArgRW(_.trim.toDouble)
-  implicit val readBoolean: ArgRW[Boolean] = ArgRW(_.trim.toBoolean)
 }

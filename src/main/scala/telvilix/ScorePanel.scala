@@ -18,7 +18,6 @@ class ScorePanel(gauges: (String, String, ScoreDisplay)*) extends BoxPanel(Orien
   contents ++= gauges.map(_._3)
 
   def update(name: String, score: Double): Unit = gauges.find(_._1 == name).foreach(_._3.score = score)
-  def apply(name: String): Double = gauges.find(_._1 == name).get._3.score
 
   def details = parts.getOrElse("details", null)
   def details_=(c: Component) = place("details", c)
