@@ -2,7 +2,8 @@ package Utils
 
 /**
  * A program whose options are the Args registered in config: "--key value" sets every Arg named
- * key, "--settings file" reads a settings file, and anything else is passed on.
+ * key, "--settings file" reads a settings file, and anything else is passed on (in a lenient
+ * parse, unknown options and the settings file too, to be read again once all are registered).
  */
 trait ArgHandler {
   val program: String
@@ -16,7 +17,7 @@ trait ArgHandler {
   def parse(args: Array[String], strict: Boolean): Array[String] = {
     def fail(msg: String) = { System.err.println(msg + "\n" + usage); throw new IllegalArgumentException(msg) }
     def loop(rest: List[String]): List[String] = rest match {
-      case "--settings" :: fn :: more => config.readSettings(fn); loop(more)
+      case "--settings" :: fn :: more => config.readSettings(fn, strict); (if (strict) Nil else List("--settings", fn)) ::: loop(more)
       case opt :: more if opt.startsWith("--") =>
         more match {
           case v :: more2 if config.set(opt.substring(2), v) => loop(more2)

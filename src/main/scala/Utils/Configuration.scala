@@ -25,16 +25,16 @@ class Configuration {
 
   /**
    * Reads "key = value" lines; a "[section]" line limits the following keys to that section,
-   * and '#' starts a comment.
+   * and '#' starts a comment. Unless strict, keys and sections not registered yet are skipped.
    */
-  def readSettings(fn: String): Unit = {
+  def readSettings(fn: String, strict: Boolean = true): Unit = {
     var section: Option[String] = None
     for (raw <- new EagerFileLines[String](fn); line = raw.replaceAll("#.*", "").trim if line != "") {
       if (line.startsWith("[") && line.endsWith("]")) section = Some(line.substring(1, line.length - 1).trim)
       else line.split("=", 2).map(_.trim) match {
         case Array(k, v) =>
-          val found = section.flatMap(sections.get).map(_.args.get(k).toList).getOrElse(args(k))
-          require(found.nonEmpty, "ERROR: unknown setting " + k + " in " + fn)
+          val found = section.flatMap(sections.get).map(_.args.get(k).toList).getOrElse(if (strict || section.isEmpty) args(k) else Nil)
+          require(found.nonEmpty || !strict, "ERROR: unknown setting " + k + " in " + fn)
           found.foreach(_.set(v))
         case _ => throw new IllegalArgumentException("ERROR: bad setting line in " + fn + ": " + raw)
       }

@@ -6,16 +6,14 @@ class EagerStreamLines[T](fs: InputStream, enc: String = "UTF8", maker: String =
   override def iterator = new Iterator[T] {     
     val bufferedSource = scala.io.Source.fromInputStream(fs, enc)
     val lines = bufferedSource.getLines
+    var open = true
     def next() = {
       var ret = maker(lines.next())
-      // Closes once the last line is taken, so the stream can be read only once.
-      if (!hasNext) {
-        bufferedSource.close
-      }
       ret
     }
     def hasNext() = {
-      lines.hasNext
+      // The stream is closed when hasNext first reports the end, so it can be read only once.
+      open && { open = lines.hasNext; if (!open) bufferedSource.close; open }
     }
   }
 }

@@ -7,20 +7,19 @@ package Utils
  */
 class StdInOutDaemon(args: Array[String], encoding: String = "UTF8") {
   import java.io._
-  import scala.concurrent.ExecutionContext.Implicits.global
 
   val process: Process = (new ProcessBuilder(args: _*)).start()
 
-  // Drain STDERR (we won't be echoing it).
-  scala.concurrent.Future {
+  // Drain STDERR (we won't be echoing it), on a thread of its own for each daemon.
+  new Thread { override def run() {
     // Uses the default charset, not encoding. The loop ends when readLine returns null at end of
-    // stream.
+    // stream, or when shutdown has closed the stream.
     val errorStream = new BufferedReader(new InputStreamReader(process.getErrorStream()))
     var line = "[stderr output follows:]"
     while (line != null) {
-      line = errorStream.readLine()
+      line = try errorStream.readLine() catch { case _: IOException => null }
     }
-  }
+  }}.start()
 
   /**
    * Autoflush is on, so each println reaches the process at once.

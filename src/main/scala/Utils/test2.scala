@@ -6,7 +6,7 @@ class test2 extends Utils.ParallelProcess[String, String] {
 		dir(ii).mkdirs
 		withPrintStream(ii, "input.txt")(f => {
 			in.foreach(line => {
-				f.printf("input[%s-%d]: %s\n" % (name, ii, line.trim))
+				f.print("input[%s-%d]: %s\n" % (name, ii, line.trim))
 			})
 		})
 

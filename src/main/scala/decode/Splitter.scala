@@ -17,7 +17,7 @@ class Splitter extends ParallelProcessM[String, FEInfo, Chunk] {
     val pad = gap / 2
     // runs of loud frames, joined across gaps shorter than min-silence, padded on both sides
     val runs = loud.indices.filter(loud).foldLeft(List[(Int, Int)]()) {
-      case ((s, e) :: more, t) if t - e <= gap => (s, t + 1) :: more
+      case ((s, e) :: more, t) if t - e < gap => (s, t + 1) :: more
       case (acc, t) => (t, t + 1) :: acc
     }.reverse
     runs.map { case (s, e) => (math.max(0, s - pad) * hop, math.min(x.length, (e + pad) * hop)) }

@@ -18,13 +18,13 @@ class UtilsTest {
   }
 
   @Test def runnerRunsComposedAndParallelPipes(): Unit = {
-    val files = Seq(write("one.txt", "hello world\nfoo\n"), write("two.txt.gz", "oh hi\n", gz = true))
+    val files = Seq(write("one.txt", "hello world\nfoo 50%\n"), write("two.txt.gz", "oh hi\n", gz = true))
     val pipes = Runner.parsePipes("1 = 0 :> Utils.a * Utils.b * Utils.printer; 2 = 1 :> Utils.test2 -> Utils.c + Utils.d -> Utils.combine -> Utils.printer", new JobQueue, tmp / "work")
     assertEquals("test2 -> c + d -> combine -> UniversalPrinter", pipes(1)._3.toString)
     val out = Runner.runPipes(pipes, Runner.fileInput(files))
-    assertEquals(List("HellO wOrld", "fOO", "OH Hi"), out(1).flatMap(_._2).toList)
-    assertEquals(List("input[c-0]: input[test2-0]: HellO wOrld", "input[c-0]: input[test2-0]: fOO", "input[c-1]: input[test2-1]: OH Hi",
-      "input[d-0]: input[test2-0]: HellO wOrld", "input[d-0]: input[test2-0]: fOO", "input[d-1]: input[test2-1]: OH Hi"), out(2).flatMap(_._2).toList)
+    assertEquals(List("HellO wOrld", "fOO 50%", "OH Hi"), out(1).flatMap(_._2).toList)
+    assertEquals(List("input[c-0]: input[test2-0]: HellO wOrld", "input[c-0]: input[test2-0]: fOO 50%", "input[c-1]: input[test2-1]: OH Hi",
+      "input[d-0]: input[test2-0]: HellO wOrld", "input[d-0]: input[test2-0]: fOO 50%", "input[d-1]: input[test2-1]: OH Hi"), out(2).flatMap(_._2).toList)
     assertTrue((tmp / "work" / "pipe2" / "test2-0" / "1" / "test.out").existe)
   }
 
@@ -64,6 +64,8 @@ class UtilsTest {
       try { System.setErr(new PrintStream(new ByteArrayOutputStream)); h.parse(bad); fail(bad.mkString(" ")) }
       catch { case _: IllegalArgumentException => } finally System.setErr(new PrintStream(new FileOutputStream(FileDescriptor.err)))
     try { h.config.readSettings(write("bad.cfg", "m = 1\n")); fail() } catch { case _: IllegalArgumentException => }
+    Runner.parse(Array("--settings", write("r.cfg", "pipes = 1 = 0 :> Utils.c\n[pipe 1: Utils.c-0]\nccc = x\n")))
+    assertEquals("x", Runner.config.sections("pipe 1: Utils.c-0")("ccc").toString)
   }
 
   @Test def paramsPrintInTheirFormats(): Unit = {
@@ -77,15 +79,17 @@ class UtilsTest {
       assertEquals(text, new EagerFileLines[String](p.params.print(p.fn(0, format), map, format)).mkString("\n"))
   }
 
-  @Test def libraryCalls(): Unit = {
-    val d = new StdInOutDaemon(Array("cat"))
-    d.streamToProcess.println("ping")
-    assertEquals("ping", d.sourceFromProcess.readLine())
-    assertTrue(d.shutdown)
+  @Test(timeout = 20000) def libraryCalls(): Unit = {
+    // one more daemon than the cores, each filling its stderr pipe before it answers
+    for (d <- (0 to Runtime.getRuntime.availableProcessors).map(_ => new StdInOutDaemon(Array("sh", "-c", "head -c 200000 /dev/zero >&2; cat"))).reverse) {
+      d.streamToProcess.println("ping")
+      assertEquals("ping", d.sourceFromProcess.readLine())
+      assertTrue(d.shutdown)
+    }
 
     assertEquals(List("a", "b"), new EagerFileLines[String](write("l.gz", "a\nb\n", gz = true)).toList)
     assertEquals(List(1, 2), new EagerFileLines[Int](write("n.txt", "1\n2\n"), maker = _.toInt).toList)
-    assertEquals(List("x", "y"), new EagerStreamLines[String](new ByteArrayInputStream("x\ny".getBytes)).toList)
+    assertEquals(List("x", "y"), new EagerStreamLines[String](new FileInputStream(write("s.txt", "x\ny"))).toList)
 
     val c = new tester
     assertEquals(0, c.runProcess("true"))

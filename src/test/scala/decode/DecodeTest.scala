@@ -44,6 +44,8 @@ class DecodeTest {
       val body = com.icegreen.greenmail.util.GreenMailUtil.getBody(msg(0))
       assertTrue(body, body.contains("Description: two files") && body.contains("words: SIL"))
     } finally mail.stop()
+    // a silence of min-silence splits, a shorter one does not
+    assertEquals(List(2, 1), List(0.3, 0.29).map(g => new Splitter().split((tone(0.4) ++ sil(g) ++ tone(0.4)).map(_.toFloat), FEInfo(sr)).length))
     try { edriver.ep(Array("--prefix", dir, "--decode", list("a.wav", "gone.wav"))); fail() }
     catch { case e: IllegalArgumentException => assertTrue(e.getMessage, e.getMessage.contains("names a missing file: " + (dir / "gone.wav"))) }
   }
