@@ -12,7 +12,8 @@ import javax.swing.JPanel
 class ImagePanel(private var url: URL, private var text: String) extends JPanel {
   private var image = load(url)
 
-  private def load(u: URL) = if (u == null) null else ImageIO.read(u)
+  // an image that cannot be read is no image
+  private def load(u: URL) = if (u == null) null else try ImageIO.read(u) catch { case _: java.io.IOException => null }
 
   def getImage: URL = url
   def setImage(u: URL): Unit = { url = u; image = load(u); repaint() }

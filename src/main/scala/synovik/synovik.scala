@@ -263,10 +263,8 @@ class CTimeLine(tr: Double => Double, d: Double*) extends Component {
 
   /** Add a new score to the time line */
   def +=(score: Double) { data += tr(score); repaint }
-  /**
-   * No repaint here; removed bars stay visible until the next repaint.
-   */
-  def clear() { data.clear }
+  /** Remove all scores from the time line */
+  def clear() { data.clear; repaint }
   val map = new ColorMap(rybmap)
   val pass = 77.0
   val max = 100.0
@@ -440,11 +438,12 @@ object ProgressMonitor {
     }
     val running = future {
       val res = block
-      dialog.visible = false
+      Swing.onEDT { dialog.visible = false }
       res
     }
-    // The dialog is modal, so this call blocks until the future hides it. apply() then returns the
-    // block's result. The block runs off the calling thread.
+    // The dialog is modal, so this call blocks until the future hides it; the hide goes through the
+    // event thread, so it is queued into the modal loop even when the block ends first. apply() then
+    // returns the block's result. The block runs off the calling thread.
     dialog.visible = true
     running.apply()
   }

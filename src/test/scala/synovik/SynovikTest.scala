@@ -15,6 +15,18 @@ class SynovikTest {
     assertEquals(new java.awt.Color(0, 255, 0), m.v2c(1))
   }
 
+  @Test(timeout = 30000) def progressTimeLineAndImageShowWhatTheyAreGiven(): Unit = {
+    var repainted = false
+    val t = new CTimeLine(identity) { override def repaint() { repainted = true } }
+    t.clear()
+    // a block that ends before the modal dialog is shown must still hide it
+    var got = List[Int]()
+    for (i <- 1 to 20) swing.Swing.onEDTWait { got ::= ProgressMonitor("t", "d", t)(i) }
+    assertEquals((1 to 20).reverse.toList, got)
+    assertTrue(repainted)
+    assertEquals("Empty Image", new ImagePanel(new File("no such image.png").toURI.toURL).peer.getText)
+  }
+
   @Test def audioViewerRecordsShowsTranscriptsAndSaves(): Unit = {
     val dir = Files.createTempDirectory("synovik").toFile
     val lab = new File(dir, "t.lab")
