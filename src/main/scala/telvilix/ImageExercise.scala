@@ -77,13 +77,13 @@ class ImageExercise(var exid:String, var ins:String, u:URL)(implicit val dirs:Di
 		if (url != null) {
             // Skips the copy when the image already sits in this exercise's own folder, so the
             // file is never copied onto itself.
-            if(url.getPath.getAbsolutePath != (d / exid / url.getPath.getName).getAbsolutePath)
-			    FileUtils.copyFile(url.getPath, d / exid / url.getPath.getName)
+            if(url.toURI.getPath.getAbsolutePath != (d / exid / url.toURI.getPath.getName).getAbsolutePath)
+			    FileUtils.copyFile(url.toURI.getPath, d / exid / url.toURI.getPath.getName)
 		}
 
-		// Writes the image path relative to the save directory, then " ||| 'instructions'" only
-		// when instructions are non-empty.
-		descriptor(exid, (if (url != null) exid / url.getPath.getName else "") + (if (instructions != null && instructions != "") (" ||| '" + instructions + "'") else ""))
+		// Writes the image path relative to the save directory, then " |||", then " 'instructions'"
+		// only when instructions are non-empty.
+		descriptor(exid, (if (url != null) exid / url.toURI.getPath.getName else "") + " |||" + (if (instructions != null && instructions != "") (" '" + instructions + "'") else ""))
 	}
 
 	def load(desc:String, dir:String, authoring:Boolean = false) {

@@ -63,10 +63,11 @@ object Main {
       var current: Ex = null
       val view = new BorderPanel
       val list = new ListView(descriptors(lesson))
-      def show(ex: Ex) = {
+      // ex is taken only after the current exercise's progress is kept
+      def show(ex: => Ex) = {
         if (current != null && !author) keep(current, lesson)
         current = ex
-        view.layout(if (author) ex.authorUI else ex) = BorderPanel.Position.Center
+        view.layout(if (author) current.authorUI else current) = BorderPanel.Position.Center
         view.revalidate(); view.repaint()
       }
       val kinds = new ComboBox(builders.map(_.etype)) { tooltip = builders.head.description }

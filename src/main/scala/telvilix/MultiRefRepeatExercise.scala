@@ -273,11 +273,11 @@ class MultiRefRepeatExercise(id: String = "",
                          initial = "") foreach {
                            newName =>
                              if (validateNewRefName(newName, this)) {
-                               // The entry moves to the new key. The selected and primary names
-                               // follow it, so updateAndSelect finds no viewer change to make.
+                               // The entry moves to the new key, under the new name. The selected and
+                               // primary names follow it, so updateAndSelect finds no viewer change to make.
                                val ref = nameToAuthoringReference(selectedRefName)
                                nameToAuthoringReference -= selectedRefName
-                               nameToAuthoringReference.update(newName, ref)
+                               nameToAuthoringReference.update(newName, new AuthoringReference(newName, ref.audio, ref.audioViewer, ref.example))
                                if (isPrimary(selectedRefName))
                                  primaryRefName = newName
                                selectedRefName = newName

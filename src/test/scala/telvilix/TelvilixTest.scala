@@ -9,9 +9,10 @@ import Utils._
 import telvilix.dirs.Dirs
 import telvilix.speech.{ASRParameters, Audio}
 
-/** Answers Yes or OK to each dialog and keeps its message; hides the others (progress). */
+/** Answers Yes or OK (giving input) to each dialog and keeps its message; hides the others (progress). */
 object Dialogs {
   val messages = collection.mutable.ArrayBuffer[String]()
+  var input = ""
   def panes(c: java.awt.Container): Seq[JOptionPane] = c.getComponents.toSeq.flatMap {
     case p: JOptionPane => Seq(p)
     case k: java.awt.Container => panes(k)
@@ -22,7 +23,7 @@ object Dialogs {
       Thread.sleep(50)
       for (w <- java.awt.Window.getWindows if w.isVisible && w.isInstanceOf[JDialog]) SwingUtilities.invokeLater(new Runnable {
         def run() = panes(w.asInstanceOf[JDialog]) match {
-          case Seq(p, _*) => messages.synchronized(messages += p.getMessage.toString); p.setValue(JOptionPane.YES_OPTION)
+          case Seq(p, _*) => messages.synchronized(messages += p.getMessage.toString); if (p.getWantsInput) p.setInputValue(input); p.setValue(JOptionPane.YES_OPTION)
           case _ => w.setVisible(false)
         }
       })
@@ -39,7 +40,8 @@ class TelvilixTest {
   dirs.tmp.mkdirs
   Dialogs.messages
 
-  def record(v: synovik.AudioViewer, wav: String) = { System.setProperty("audio.mic", wav); v.peer.record() }
+  // on the event thread, as the Record button does
+  def record(v: synovik.AudioViewer, wav: String) = { System.setProperty("audio.mic", wav); scala.swing.Swing.onEDTWait(v.peer.record()) }
 
   @Test def imageExerciseSavesAndLoads(): Unit = {
     val ex = ImageExercise()
@@ -56,6 +58,14 @@ class TelvilixTest {
     assertEquals(("lesson1-image", "Look at the colours"), (back.exid, back.instructions))
     assertEquals(new File(dirs.save / "lesson1-image" / "image.png").getCanonicalPath, new File(back.url.toURI).getCanonicalPath)
     assertTrue(back.studentInit)
+    // a space in the image's path, and no instructions
+    val spaced = new File(tmp / "my pictures" / "red square.png")
+    org.apache.commons.io.FileUtils.copyFile(new File("examples/image.png"), spaced)
+    ex.url = spaced.toURI.toURL; ex.instructions = ""
+    val desc2 = ex.save(tmp / "a lesson")
+    assertEquals("ImageExercise lesson1-image lesson1-image/red square.png |||", desc2)
+    back.load(desc2, tmp / "a lesson")
+    assertTrue(new File(back.url.toURI).exists)
   }
 
   @Test def repeatExerciseAuthoredSavedLoadedAndScored(): Unit = {
@@ -124,15 +134,19 @@ class TelvilixTest {
     ex.nameToAuthoringReference.update("c", new ex.AuthoringReference("c", ex.newAuthorAudioViewer()))
     ex.referenceList.updateAndSelect("c")
     record(ex.nameToAuthoringReference("c").audioViewer, "examples/telvilix/far.wav")
+    // a renamed reference records and saves under its new name only
+    Dialogs.input = "d"
+    Dialogs.said(button("Rename selected").doClick())
+    record(ex.nameToAuthoringReference("d").audioViewer, "examples/telvilix/far.wav")
     val desc = ex.save(dirs.save)
-    assertEquals("MultiRefRepeatExercise l-multirefrepeat l-multirefrepeat/c , l-multirefrepeat/example (not-for-scoring) -> " +
+    assertEquals("MultiRefRepeatExercise l-multirefrepeat l-multirefrepeat/d , l-multirefrepeat/example (not-for-scoring) -> " +
       " -> hello ->  -> ", desc)
     val student = MultiRefRepeatExercise()
     student.load(desc, dirs.save)
-    assertEquals(Set("c", "example"), student.nameToStudentAudio.keySet)
+    assertEquals(Set("d", "example"), student.nameToStudentAudio.keySet)
     student.studentInit
     record(student.studentInput, "examples/telvilix/far.wav")
-    // the example is left out, so far.wav matches reference c exactly
+    // the example is left out, so far.wav matches reference d exactly
     assertEquals(1f, student.history(0).score.v, 1e-4f)
   }
 
@@ -170,5 +184,18 @@ class TelvilixTest {
     val again = Main.take(repeat, lesson).asInstanceOf[RepeatExercise]
     assertEquals(student.history.map(_.score.toString), again.history.map(_.score.toString))
     assertEquals(again.history(0).audio.wavfn, again.studentInput.fn)
+    // the student window: a second Open of the same exercise keeps this session's attempt
+    Main.main(Array("student", lesson))
+    def all(c: java.awt.Container): Seq[java.awt.Component] = c.getComponents.toSeq.flatMap { case k: java.awt.Container => k +: all(k); case k => Seq(k) }
+    def frame = java.awt.Frame.getFrames.find(f => f.isShowing && f.getTitle == "Student: " + lesson)
+    while (frame.isEmpty) Thread.sleep(100)
+    def open(i: Int) = scala.swing.Swing.onEDTWait { all(frame.get).collectFirst { case l: javax.swing.JList[_] => l.setSelectedIndex(i) }
+      all(frame.get).collectFirst { case b: JButton if b.getText == "Open" => b.doClick() } }
+    open(0)
+    val shown = all(frame.get).collectFirst { case c: javax.swing.JComponent if scala.swing.Component.wrap(c).isInstanceOf[RepeatExercise] => scala.swing.Component.wrap(c).asInstanceOf[RepeatExercise] }.get
+    record(shown.studentInput, "examples/telvilix/close.wav")
+    open(0); open(1)
+    assertEquals(2, Main.take(repeat, lesson).asInstanceOf[RepeatExercise].history.length)
+    frame.get.dispose()
   }
 }
