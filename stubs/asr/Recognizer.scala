@@ -12,7 +12,8 @@ object Recognizer {
   def align(x: Array[Float], srate: Float, words: Seq[(String, Seq[String])], base: String): Seq[(String, Seq[(String, Float, Float, Float)])] = {
     val hop = math.round(0.01f * srate)
     val energy = x.grouped(hop).map(b => b.map(s => s * s.toDouble).sum / b.length).toArray
-    val loud = energy.map(e => energy.nonEmpty && 10 * math.log10(math.max(e, 1e-10) / math.max(energy.max, 1e-10)) > -35)
+    val top = if (energy.isEmpty) 1e-10 else math.max(energy.max, 1e-10)
+    val loud = energy.map(e => 10 * math.log10(math.max(e, 1e-10) / top) > -35)
     val (first, last) = (loud.indexOf(true), loud.lastIndexOf(true) + 1)
     val (s, e) = if (first < 0) (0, energy.length) else (first, last)
     val n = math.max(1, words.map(_._2.length).sum)

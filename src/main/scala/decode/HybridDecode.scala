@@ -26,8 +26,8 @@ class HybridDecode extends ParallelProcessM[Feats, FEInfo, DecoderOutput] {
     val (penalty, phonePenalty) = (params("word-penalty").f, params("phone-penalty").f)
     var delta = Array.tabulate(n)(s => if (states(s)._3) scores(0)(states(s)._5) - penalty else Float.NegativeInfinity)
     val back = Array.ofDim[Int](scores.length, n)
+    val ends = (0 until n).filter(states(_)._4)
     for (t <- 1 until scores.length) {
-      val ends = (0 until n).filter(states(_)._4)
       val bestEnd = ends.maxBy(delta)
       delta = Array.tabulate(n) { s =>
         val from = (s, delta(s)) +: (if (states(s)._3) Seq((bestEnd, delta(bestEnd) - penalty)) else Seq((s - 1, delta(s - 1) - phonePenalty)))
@@ -37,7 +37,7 @@ class HybridDecode extends ParallelProcessM[Feats, FEInfo, DecoderOutput] {
       }
     }
     val path = new Array[Int](scores.length)
-    path(scores.length - 1) = (0 until n).filter(states(_)._4).maxBy(delta)
+    path(scores.length - 1) = ends.maxBy(delta)
     for (t <- scores.length - 1 until 0 by -1) path(t - 1) = back(t)(path(t))
     // a run of frames in one state is a phone; a word runs from a start state to the next start
     def arcs(kind: String, starts: Int => Boolean, label: Int => String) = {

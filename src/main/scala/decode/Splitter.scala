@@ -12,7 +12,8 @@ class Splitter extends ParallelProcessM[String, FEInfo, Chunk] {
     val hop = math.round(info.shift * info.srate)
     val energy = x.grouped(hop).map(b => b.map(s => s * s.toDouble).sum / b.length).toArray
     if (energy.isEmpty || energy.max <= 0) return Nil
-    val loud = energy.map(e => 10 * math.log10(math.max(e, 1e-10) / energy.max) > params("threshold").f)
+    val (top, threshold) = (energy.max, params("threshold").f)
+    val loud = energy.map(e => 10 * math.log10(math.max(e, 1e-10) / top) > threshold)
     val gap = math.round(params("min-silence").f / info.shift)
     val pad = gap / 2
     // runs of loud frames, joined across gaps shorter than min-silence, padded on both sides
