@@ -13,16 +13,15 @@ import telvilix.speech.{ASRParameters, Audio}
 object Dialogs {
   val messages = collection.mutable.ArrayBuffer[String]()
   var input = ""
-  def panes(c: java.awt.Container): Seq[JOptionPane] = c.getComponents.toSeq.flatMap {
-    case p: JOptionPane => Seq(p)
-    case k: java.awt.Container => panes(k)
-    case _ => Nil
+  def all(c: java.awt.Container): Seq[java.awt.Component] = c.getComponents.toSeq.flatMap {
+    case k: java.awt.Container => k +: all(k)
+    case k => Seq(k)
   }
   val answerer = new Thread {
     override def run() = while (true) {
       Thread.sleep(50)
       for (w <- java.awt.Window.getWindows if w.isVisible && w.isInstanceOf[JDialog]) SwingUtilities.invokeLater(new Runnable {
-        def run() = panes(w.asInstanceOf[JDialog]) match {
+        def run() = all(w.asInstanceOf[JDialog]).collect { case p: JOptionPane => p } match {
           case Seq(p, _*) => messages.synchronized(messages += p.getMessage.toString); if (p.getWantsInput) p.setInputValue(input); p.setValue(JOptionPane.YES_OPTION)
           case _ => w.setVisible(false)
         }
@@ -108,13 +107,7 @@ class TelvilixTest {
   @Test def multiRefReferenceRulesAndScoring(): Unit = {
     val ex = MultiRefRepeatExercise()
     val ui = ex.authorUI
-    def button(text: String) = {
-      def all(c: java.awt.Container): Seq[java.awt.Component] = c.getComponents.toSeq.flatMap {
-        case k: java.awt.Container => k +: all(k)
-        case k => Seq(k)
-      }
-      all(ui.peer).collectFirst { case b: JButton if b.getText.startsWith(text) => b }.get
-    }
+    def button(text: String) = Dialogs.all(ui.peer).collectFirst { case b: JButton if b.getText.startsWith(text) => b }.get
     ex.transcript = "hello"
     assertTrue(ex.validation._2.contains("Recording: MISSING for reference <b>example</b>"))
     assertTrue(Dialogs.said(assertFalse(ex.validateNewRefName("example"))).head.contains("already being used"))
@@ -186,13 +179,13 @@ class TelvilixTest {
     assertEquals(again.history(0).audio.wavfn, again.studentInput.fn)
     // the student window: a second Open of the same exercise keeps this session's attempt
     Main.main(Array("student", lesson))
-    def all(c: java.awt.Container): Seq[java.awt.Component] = c.getComponents.toSeq.flatMap { case k: java.awt.Container => k +: all(k); case k => Seq(k) }
+    import Dialogs.all
     def frame = java.awt.Frame.getFrames.find(f => f.isShowing && f.getTitle == "Student: " + lesson)
     while (frame.isEmpty) Thread.sleep(100)
     def open(i: Int) = scala.swing.Swing.onEDTWait { all(frame.get).collectFirst { case l: javax.swing.JList[_] => l.setSelectedIndex(i) }
       all(frame.get).collectFirst { case b: JButton if b.getText == "Open" => b.doClick() } }
     open(0)
-    val shown = all(frame.get).collectFirst { case c: javax.swing.JComponent if scala.swing.Component.wrap(c).isInstanceOf[RepeatExercise] => scala.swing.Component.wrap(c).asInstanceOf[RepeatExercise] }.get
+    val shown = all(frame.get).collect { case c: javax.swing.JComponent => scala.swing.Component.wrap(c) }.collectFirst { case r: RepeatExercise => r }.get
     record(shown.studentInput, "examples/telvilix/close.wav")
     open(0); open(1)
     assertEquals(2, Main.take(repeat, lesson).asInstanceOf[RepeatExercise].history.length)
