@@ -27,8 +27,8 @@ class KeywordSearch extends Combiner[Any] with DBSupport with SearchSupport {
         pass2(ngrams, dict.ngrams(w, 2), fastpass(utts, dict.ngrams(w, 2)), params("pass2-threshold").f)
       }
 
-    kwsTest(terms, truth, query)
-    conn.close
+    try kwsTest(terms, truth, query)
+    finally conn.close
     // The input aggregate is returned unchanged.
     aggregate
   }

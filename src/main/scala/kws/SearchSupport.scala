@@ -75,6 +75,7 @@ trait SearchSupport {
           if (!(nhits isDefinedAt utt)) nhits(utt) = collection.mutable.ArrayBuffer[(Event, Float)]()
           if (i == 0) {
             nhits(utt) += ((ev, ev.p))
+            if (ev.p > nbscore) nbscore = ev.p
             if (!(nbest isDefinedAt utt) || ev.p > nbest(utt)) nbest(utt) = ev.p
           } else if (hits isDefinedAt utt) {
             // A hit survives only if compatible with a previous hit; the first compatible one

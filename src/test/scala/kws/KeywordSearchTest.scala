@@ -59,6 +59,8 @@ class KeywordSearchTest {
     val all = List("good", "weak", "apart")
     assertEquals(List("good", "weak"), ks.pass2(ng, List("a b", "b c"), all, 20f))
     assertEquals(List("good"), ks.pass2(ng, List("a b", "b c"), all, 10f))
+    // a one-bigram term is cut at the threshold too
+    assertEquals(List("apart", "good"), ks.pass2(ng, List("a b"), all, 10f))
   }
 
   @Test def wordIndexScoresResults(): Unit = {
