@@ -33,7 +33,8 @@ class ComposablePipeline extends Pipe {
       val p = pr.head.asInstanceOf[ComposableM[Any, Any, Any]]
       p.startup()
       m = {o: Any => p.doM(o)} compose m
-      f = {x : Any =>  p.doitM(x,mres)} compose f
+      val pm = mres
+      f = {x : Any =>  p.doitM(x,pm)} compose f
       mres = p.doM(mres)
     }
     m -> f

@@ -24,15 +24,17 @@ class EagerFileLines[T](fn: String, enc: String = "UTF8", maker: String => T = {
         cachedBufferedSource
       }
       val lines = bufferedSource.getLines
+      var open = true
       def next() = {
         val ret = maker(lines.next())
         ret
       }
       def hasNext() = {
-        val hn = lines.hasNext
-        // The file is released only once hasNext reports the end.
+        val hn = open && lines.hasNext
+        // The file is released only once hasNext reports the end; later calls don't read it again.
         if (!hn) {
           bufferedSource.close
+          open = false
         }    
         hn
       }

@@ -26,6 +26,13 @@ class UtilsTest {
     assertEquals(List("input[c-0]: input[test2-0]: HellO wOrld", "input[c-0]: input[test2-0]: fOO 50%", "input[c-1]: input[test2-1]: OH Hi",
       "input[d-0]: input[test2-0]: HellO wOrld", "input[d-0]: input[test2-0]: fOO 50%", "input[d-1]: input[test2-1]: OH Hi"), out(2).flatMap(_._2).toList)
     assertTrue((tmp / "work" / "pipe2" / "test2-0" / "1" / "test.out").existe)
+    // each composed step sees the metadata as it reached that step
+    class Tag(t: String) extends ComposableProcessM[String, String, String] {
+      override def doM(m: String) = m + t
+      def doitM(x: String, m: String) = x + "@" + m
+    }
+    val (m, xs) = new ComposablePipeline(List(new Tag("1"), new Tag("2"))).execute(Vector("m" -> List("x"))).head
+    assertEquals(("m12", List("x@m@m1")), (m, xs.toList))
   }
 
   @Test def badDescriptionsAreRefused(): Unit = {
