@@ -322,15 +322,17 @@ class AudioViewer(var fn: String, record: Boolean = false, title: String = "",
   def config = baseConfig ++ transcripts.zipWithIndex.map {
     case ((label, file, weight), idx) =>
       // each further transcript is drawn in a darker shade of grey
-      val shade = (255 - idx * 48).toByte
+      val shade = (255 - idx * 48 max 0).toByte
       // The shade goes through toByte, and %02x prints a Byte as unsigned. idx 0..5 give ff, cf,
-      // 9f, 6f, 3f and 0f. At idx 6 it wraps to 223, which prints df, a light grey again.
+      // 9f, 6f, 3f and 0f; from idx 6 on it stays at 00, black.
       Array(label, "transcript", "true", weight.toString, file, "0x%02x%02x%02x".format(shade, shade, shade))
   }
 
   def openWithTranscriptFiles(newFilename: String, transcripts: Seq[(String, String)]) {
-    // fn is set first because addTranscriptFiles reopens fn when useTemp is false.
+    // fn is set first because addTranscriptFiles reopens fn when useTemp is false; the new file
+    // shows only its own transcripts.
     fn = newFilename
+    this.transcripts = Nil
     addTranscriptFiles(transcripts, false)
   }
 
@@ -430,22 +432,26 @@ object ProgressMonitor {
     val dialog: Dialog = new Dialog() {
       title = name
       modal = true
-      setLocationRelativeTo(parent)
+      peer.setLocationRelativeTo(if (parent == null) null else parent.peer)
       contents = new BoxPanel(Orientation.Vertical) {
         contents += new Label(desc)
         contents += new ProgressBar { indeterminate = true }
       }
     }
+    // Off the event thread the dialog is shown through it too, queued ahead of the hide.
+    val onEDT = javax.swing.SwingUtilities.isEventDispatchThread
+    if (!onEDT) Swing.onEDT { dialog.visible = true }
     val running = future {
-      val res = block
+      val res = scala.util.Try(block)
       Swing.onEDT { dialog.visible = false }
       res
     }
-    // The dialog is modal, so this call blocks until the future hides it; the hide goes through the
-    // event thread, so it is queued into the modal loop even when the block ends first. apply() then
-    // returns the block's result. The block runs off the calling thread.
-    dialog.visible = true
-    running.apply()
+    // The dialog is modal, so on the event thread this call blocks until the future hides it; the
+    // hide goes through the event thread, so it is queued into the modal loop even when the block
+    // ends first. apply() then returns the block's result, or throws what the block threw. The
+    // block runs off the calling thread.
+    if (onEDT) dialog.visible = true
+    running.apply().get
   }
 }
 }

@@ -23,6 +23,11 @@ class SynovikTest {
     var got = List[Int]()
     for (i <- 1 to 20) swing.Swing.onEDTWait { got ::= ProgressMonitor("t", "d", t)(i) }
     assertEquals((1 to 20).reverse.toList, got)
+    // and off the event thread, with no parent; a failing block's error reaches the caller
+    for (i <- 1 to 20) got ::= ProgressMonitor("t", "d")(i)
+    assertEquals(20, got.head)
+    try { ProgressMonitor("t", "d", t)(sys.error("no score")); fail() }
+    catch { case e: RuntimeException => assertEquals("no score", e.getMessage) }
     assertTrue(repainted)
     assertEquals("Empty Image", new ImagePanel(new File("no such image.png").toURI.toURL).peer.getText)
   }
@@ -53,5 +58,8 @@ class SynovikTest {
     val in = AudioSystem.getAudioInputStream(wav)
     assertEquals((16000f, raw.length / 2), (in.getFormat.getSampleRate, in.getFrameLength.toInt))
     assertTrue(v.peer.isRecorded(raw.getPath))
+    // another recording opened with its transcripts shows only those
+    v.openWithTranscriptFiles(raw.getPath, Seq("Phones" -> lab.getPath))
+    assertEquals(List("Phones"), v.config.drop(2).map(_(0)).toList)
   }
 }
