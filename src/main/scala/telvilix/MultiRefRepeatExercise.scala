@@ -290,7 +290,7 @@ class MultiRefRepeatExercise(id: String = "",
         Dialog.showConfirmation(this,
                                 "Do you really want to delete the selected reference?",
                                 "Delete reference") match {
-          case Dialog.Result.No =>
+          case Dialog.Result.No | Dialog.Result.Closed =>
           case Dialog.Result.Yes =>
             if (isPrimary(selectedRefName)) {
               Dialog.showMessage(this, "<html>Sorry, you cannot delete the primary reference.</html>")
@@ -399,7 +399,7 @@ class MultiRefRepeatExercise(id: String = "",
 
   // VIEW
   def studentInit: Boolean = {
-    if (layout.isDefinedAt(studentRefAudioViewer)) {
+    if (!contents.contains(studentRefAudioViewer)) {
       // TODO: make this nicer.
       var c = new Constraints
       c.fill = GridBagPanel.Fill.Both
@@ -538,9 +538,9 @@ class MultiRefRepeatExercise(id: String = "",
     val f = s2f(s2path(d) / exid)
     f.mkdirs
     dirs.log("saving multiref into " + (s2path(d) / exid))
-    // References are saved in name order. load treats the first one as primary, so after a reload
-    // the primary is the alphabetically first reference.
-    val savedAudios = for (name <- sortedAuthoringRefNames) yield {
+    // The primary is saved first and the other references in name order; load treats the first one
+    // as primary, so the chosen example stays the primary after a reload.
+    val savedAudios = for (name <- sortedAuthoringRefNames.sortBy(!isPrimary(_))) yield {
       nameToAuthoringReference(name).audio.copy(d, exid, name)
     }
     // The descriptor is the saved audios joined by " , ", then " -> " followed by title,

@@ -79,7 +79,7 @@ extends AudioExercise[HSEScore] (
   }
 
   def studentInit = {
-    if (layout isDefinedAt studentRefAudioViewer) {
+    if (!(contents contains studentRefAudioViewer)) {
       layout(new FormPanel(
        (List(("Say:", transcript),
          ("Transliteration:", transliteration),

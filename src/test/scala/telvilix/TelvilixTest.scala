@@ -9,10 +9,11 @@ import Utils._
 import telvilix.dirs.Dirs
 import telvilix.speech.{ASRParameters, Audio}
 
-/** Answers Yes or OK (giving input) to each dialog and keeps its message; hides the others (progress). */
+/** Answers each dialog with answer (Yes or OK, giving input) and keeps its message; hides the others (progress). */
 object Dialogs {
   val messages = collection.mutable.ArrayBuffer[String]()
   var input = ""
+  var answer = JOptionPane.YES_OPTION
   def all(c: java.awt.Container): Seq[java.awt.Component] = c.getComponents.toSeq.flatMap {
     case k: java.awt.Container => k +: all(k)
     case k => Seq(k)
@@ -22,7 +23,7 @@ object Dialogs {
       Thread.sleep(50)
       for (w <- java.awt.Window.getWindows if w.isVisible && w.isInstanceOf[JDialog]) SwingUtilities.invokeLater(new Runnable {
         def run() = all(w.asInstanceOf[JDialog]).collect { case p: JOptionPane => p } match {
-          case Seq(p, _*) => messages.synchronized(messages += p.getMessage.toString); if (p.getWantsInput) p.setInputValue(input); p.setValue(JOptionPane.YES_OPTION)
+          case Seq(p, _*) => messages.synchronized(messages += p.getMessage.toString); if (p.getWantsInput) p.setInputValue(input); p.setValue(answer)
           case _ => w.setVisible(false)
         }
       })
@@ -97,6 +98,10 @@ class TelvilixTest {
     assertEquals(student.history.map(_.score.toString), again.history.map(_.score.toString))
     again.studentInit
     assertEquals(again.history(1).audio.wavfn, again.studentInput.fn)
+    // the student's layout is built once
+    val parts = again.peer.getComponentCount
+    again.studentInit
+    assertEquals(parts, again.peer.getComponentCount)
     // without the language's parameters only DTW scores
     val noAsr = RepeatExercise()
     assertTrue(Dialogs.said(noAsr.load(desc.replace("English", "Klingon"), dirs.save)).head.contains("\"Klingon\" is not available"))
@@ -119,6 +124,10 @@ class TelvilixTest {
     ex.nameToAuthoringReference.update("b", new ex.AuthoringReference("b", ex.newAuthorAudioViewer()))
     ex.referenceList.updateAndSelect("b")
     record(ex.nameToAuthoringReference("b").audioViewer, "examples/telvilix/far.wav")
+    // a closed confirmation deletes nothing
+    Dialogs.answer = JOptionPane.CLOSED_OPTION
+    try Dialogs.said(button("Delete selected").doClick()) finally Dialogs.answer = JOptionPane.YES_OPTION
+    assertEquals(Seq("b", "example"), ex.sortedAuthoringRefNames)
     assertEquals(List("Do you really want to delete the selected reference?"), Dialogs.said(button("Delete selected").doClick()))
     assertEquals(Seq("example"), ex.sortedAuthoringRefNames)
     assertTrue(Dialogs.said(button("Delete selected").doClick()).exists(_.contains("cannot delete the primary")))
@@ -132,12 +141,15 @@ class TelvilixTest {
     Dialogs.said(button("Rename selected").doClick())
     record(ex.nameToAuthoringReference("d").audioViewer, "examples/telvilix/far.wav")
     val desc = ex.save(dirs.save)
-    assertEquals("MultiRefRepeatExercise l-multirefrepeat l-multirefrepeat/d , l-multirefrepeat/example (not-for-scoring) -> " +
+    assertEquals("MultiRefRepeatExercise l-multirefrepeat l-multirefrepeat/example (not-for-scoring) , l-multirefrepeat/d -> " +
       " -> hello ->  -> ", desc)
     val student = MultiRefRepeatExercise()
     student.load(desc, dirs.save)
-    assertEquals(Set("d", "example"), student.nameToStudentAudio.keySet)
+    assertEquals((Set("d", "example"), "example"), (student.nameToStudentAudio.keySet, student.primaryRefName))
     student.studentInit
+    val parts = student.peer.getComponentCount
+    student.studentInit
+    assertEquals(parts, student.peer.getComponentCount)
     record(student.studentInput, "examples/telvilix/far.wav")
     // the example is left out, so far.wav matches reference d exactly
     assertEquals(1f, student.history(0).score.v, 1e-4f)
@@ -148,6 +160,7 @@ class TelvilixTest {
     assertEquals(0.0, Audio.dtw(a, Array(Array(0f), Array(0f), Array(1f), Array(2f), Array(2f))), 1e-9)
     assertEquals(6.0 / 4, Audio.dtw(a, Array(Array(3f))), 1e-9)
     assertEquals(Seq("English"), ASRParameters.languagesAvailable())
+    assertEquals(Nil, ASRParameters.languagesAvailable("no such folder"))
     assertEquals(None, ASRParameters.load("Klingon"))
     val en = ASRParameters.load("English").get
     assertEquals(List("th", "ih", "ng"), en.letterToSoundClass("thing"))

@@ -15,8 +15,8 @@ package telvilix {
        */
       def languagesAvailable(configDir: String = "configurations"): Seq[String] =
         // Keeps the part of each file name before the suffix, e.g. "en.language.cfg" gives "en",
-        // sorted by name.
-        new File(configDir).list(new WildcardFileFilter("*.language.cfg")).map(_.replace(".language.cfg", "")).toSeq.sorted
+        // sorted by name; none where the folder can't be listed.
+        Option(new File(configDir).list(new WildcardFileFilter("*.language.cfg"))).getOrElse(Array[String]()).map(_.replace(".language.cfg", "")).toSeq.sorted
 
       /**
        * Returns an ASRParameters object for the specified language (caches the loaded parameters in an internal registry).
