@@ -48,6 +48,7 @@ abstract class AudioExercise[S <: Score](id: String, ti: String, tr: String, rea
             " seconds) or too long (> " + AudioExercise.MaxAudioSeconds + " seconds) to be scored.")
         else {
           history += Attempt(input, score(input))
+          transcripts = Nil // only this recording's transcripts are drawn over it
           addTranscriptFiles(input.transcripts, true)
         }
       }

@@ -185,7 +185,8 @@ extends AudioExercise[HSEScore] (
             if (!transcript.isEmpty) {
               // score the pronunciation
               score(input)
-              // show the transcripts of the recording
+              // show the transcripts of the recording, and no earlier one's
+              transcripts = Nil
               addTranscriptFiles(input.transcripts.toList.sortWith(_._1>_._1), true)
             }
 

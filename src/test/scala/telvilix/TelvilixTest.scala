@@ -88,6 +88,7 @@ class TelvilixTest {
     record(student.studentInput, "examples/telvilix/close.wav")
     record(student.studentInput, "examples/telvilix/far.wav")
     val Seq(close, far) = student.history.map(_.score)
+    assertEquals(student.history(1).audio.transcripts.map(_._2), student.studentInput.transcripts.map(_._2))
     assertTrue(close.sscore + " > " + far.sscore, close.sscore > far.sscore)
     assertTrue(close.hscore > 0 && close.escores("phones").contains("hh"))
     assertEquals(close.scalar, student.hgraph.data(0) / 100, 1e-6)
