@@ -463,8 +463,11 @@ class MultiRefRepeatExercise(id: String = "",
                 prefix.deleteOnExit
                 save(prefix.toString + ".wav", "wav")
                 save(prefix.toString + ".raw", "raw")
+                // The new take keeps the reference's not-for-scoring flag.
+                val audio = Audio(dirs.tmp, prefix.getName)(dirs.copy(tmp = ""))
+                audio.notForScoring = nameToAuthoringReference(base).audio.notForScoring
                 nameToAuthoringReference.update(base, new AuthoringReference(base,
-                                                                             Audio(dirs.tmp, prefix.getName)(dirs.copy(tmp = "")),
+                                                                             audio,
                                                                              viewer,
                                                                              isPrimary(base)))
                 dirs.log("Recorded reference: " + base + " in " + prefix + ".*")

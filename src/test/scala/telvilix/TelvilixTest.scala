@@ -120,8 +120,9 @@ class TelvilixTest {
     assertTrue(Dialogs.said(assertFalse(ex.validateNewRefName(""))).head.contains("type in a reference name"))
     assertTrue(Dialogs.said(assertFalse(ex.validateNewRefName("a b"))).head.contains("Use only these characters"))
     assertTrue(ex.validateNewRefName("second-1.x"))
-    record(ex.firstAuthorReference.audioViewer, "examples/decode/a.wav")
+    // flagged before it is recorded
     ex.nameToAuthoringReference("example").audio.notForScoring = true
+    record(ex.firstAuthorReference.audioViewer, "examples/decode/a.wav")
     ex.nameToAuthoringReference.update("b", new ex.AuthoringReference("b", ex.newAuthorAudioViewer()))
     ex.referenceList.updateAndSelect("b")
     record(ex.nameToAuthoringReference("b").audioViewer, "examples/telvilix/far.wav")
