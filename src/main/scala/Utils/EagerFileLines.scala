@@ -25,10 +25,7 @@ class EagerFileLines[T](fn: String, enc: String = "UTF8", maker: String => T = {
       }
       val lines = bufferedSource.getLines
       var open = true
-      def next() = {
-        val ret = maker(lines.next())
-        ret
-      }
+      def next() = maker(lines.next())
       def hasNext() = {
         val hn = open && lines.hasNext
         // The file is released only once hasNext reports the end; later calls don't read it again.

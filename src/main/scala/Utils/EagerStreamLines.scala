@@ -7,10 +7,7 @@ class EagerStreamLines[T](fs: InputStream, enc: String = "UTF8", maker: String =
     val bufferedSource = scala.io.Source.fromInputStream(fs, enc)
     val lines = bufferedSource.getLines
     var open = true
-    def next() = {
-      var ret = maker(lines.next())
-      ret
-    }
+    def next() = maker(lines.next())
     def hasNext() = {
       // The stream is closed when hasNext first reports the end, so it can be read only once.
       open && { open = lines.hasNext; if (!open) bufferedSource.close; open }

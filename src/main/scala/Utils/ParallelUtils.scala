@@ -24,9 +24,9 @@ trait ParallelUtils {
    * The executable comes first, then each file resolved inside this input set's directory, all
    * separated by single spaces.
    */
-  protected def command(inputIdx :Int, bin :String, files :Seq[String]) :String = ((exe(bin):String)::(files.map(fn(inputIdx,_))).toList) mkString " "
-  protected def forwardSlashCommand(inputIdx :Int, bin :String, files :Seq[String]) :String = ((exe(bin):String)::(files.map(forwardFn(inputIdx,_))).toList) mkString " "
-  protected def scriptCmd(inputIdx :Int, bin :String, files :Seq[String]) :String = ((script(bin):String)::(files.map(fn(inputIdx,_))).toList) mkString " "
+  protected def command(inputIdx :Int, bin :String, files :Seq[String]) :String = (exe(bin)::(files.map(fn(inputIdx,_))).toList) mkString " "
+  protected def forwardSlashCommand(inputIdx :Int, bin :String, files :Seq[String]) :String = (exe(bin)::(files.map(forwardFn(inputIdx,_))).toList) mkString " "
+  protected def scriptCmd(inputIdx :Int, bin :String, files :Seq[String]) :String = (script(bin)::(files.map(fn(inputIdx,_))).toList) mkString " "
 
   protected def getStream(inputIdx :Int, name :String) :FileOutputStream = getStream(name, fn(inputIdx, (_:String)))
   protected def withStream[T](inputIdx :Int, name :String)(block :FileOutputStream => T) :T = withStream(name, fn(inputIdx, (_:String)))(block)
