@@ -60,7 +60,6 @@ trait SearchSupport {
       val q = Record("ngram" -> ng,
                      "utt" -> Record("$in" -> (if (i == 0) utts.toArray else hitscore.keys.toArray)))
       val res = ngrams find (q, Record("utt" -> 1, "hits" -> 1))
-      var ret:List[String] = Nil
 
       var nhits = collection.mutable.HashMap[String,collection.mutable.ArrayBuffer[(Event,Float)]]()
       var nbest = collection.mutable.HashMap[String,Float]()
@@ -129,14 +128,12 @@ trait SearchSupport {
 
       log("INFO", "--------------------------------------------------------------------------------------")
       // With no words these averages divide by zero and log NaN.
-      log("INFO", "Average query time = %.3f (seconds) \n", ((total / 1e9f) / words.length):java.lang.Float)
-      log("INFO", "Average recall     = %.3f\n", (rtotal / words.length):java.lang.Float)
-      log("INFO", "Average precision  = %.3f\n", (ptotal / words.length):java.lang.Float)
+      log("INFO", "Average query time = %.3f (seconds) \n", (total / 1e9f) / words.length)
+      log("INFO", "Average recall     = %.3f\n", rtotal / words.length)
+      log("INFO", "Average precision  = %.3f\n", ptotal / words.length)
 
-      log("TABLE", "|||%.3f|%.3f|%.3f|", (rtotal / words.length):java.lang.Float,
-                                               (ptotal / words.length):java.lang.Float,
-                                               ((total / 1e9f) / words.length):java.lang.Float)
-
-      return
+      log("TABLE", "|||%.3f|%.3f|%.3f|", rtotal / words.length,
+                                               ptotal / words.length,
+                                               (total / 1e9f) / words.length)
   }
 }
