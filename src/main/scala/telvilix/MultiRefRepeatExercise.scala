@@ -73,7 +73,7 @@ class MultiRefRepeatExercise(id: String = "",
    * This is lazy, so it needs load to have put primaryRefName into nameToStudentAudio first.
    * Without that, the lookup throws.
    */
-  lazy val studentRefAudioViewer = new AudioViewer(nameToStudentAudio(primaryRefName).wav, false, "Native Speaker Reference", defaultConfig)
+  lazy val studentRefAudioViewer = new AudioViewer(nameToStudentAudio(primaryRefName).wavfn, false, "Native Speaker Reference", defaultConfig)
 
   // A specialized score panel that displays the history beneath the scores
   val scoreView = new ScorePanel(("DTW",
@@ -444,7 +444,7 @@ class MultiRefRepeatExercise(id: String = "",
 
   /** Creates a new audio viewer with the specified recording. */
   def newAuthorAudioViewer(audio: Audio = null) =
-    new AudioViewer(if (audio == null) null else audio.wav,
+    new AudioViewer(if (audio == null) null else audio.wavfn,
                     true,
                     "Record an exercise reference audio file",
                     defaultConfig) {

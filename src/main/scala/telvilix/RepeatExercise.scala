@@ -46,9 +46,9 @@ extends AudioExercise[HSEScore] (
   var asrParameters: Option[ASRParameters] = ASRParameters.load(language)
 
   /**
-   * Lazy because it reads refWave.wav, so refWave must be set (e.g. by load) before first use.
+   * Lazy because it reads refWave.wavfn, so refWave must be set (e.g. by load) before first use.
    */
-  lazy val studentRefAudioViewer = new AudioViewer(refWave.wav, false, "Native Speaker Reference", defaultConfig)
+  lazy val studentRefAudioViewer = new AudioViewer(refWave.wavfn, false, "Native Speaker Reference", defaultConfig)
 
   /**
    * ASR runs only when language parameters loaded, and DTW only when a reference exists; otherwise
@@ -154,7 +154,7 @@ extends AudioExercise[HSEScore] (
   /** need this to detect when we have audio recorded by the author, so we can run it through the
       ASR and compute alignment etc */
   lazy val authorInput: AudioViewer = new AudioViewer(
-    if (refWave == null) null else refWave.wav, true, "Record the exercise", defaultConfig) {
+    if (refWave == null) null else refWave.wavfn, true, "Record the exercise", defaultConfig) {
     // Inside the anonymous listener below, `this` is the listener, so the viewer is captured here
     // to parent the dialog.
     val viewer = this

@@ -17,7 +17,6 @@ class Audio(val dir: String, val base: String, val dirs: Dirs) {
 
   def path = dirs.tmp / dir / base
   def wavfn = path + ".wav"
-  def wav = wavfn
   val extensions = Seq(".wav", ".raw", ".words.lab", ".phones.lab")
 
   lazy val samples = Cepstra.read(wavfn)
