@@ -538,9 +538,8 @@ class MultiRefRepeatExercise(id: String = "",
   def save(dir: String): String = {
     // A null dir falls back to the default save directory.
     val d = if (dir == null) dirs.save else dir
-    val f = s2f(s2path(d) / exid)
-    f.mkdirs
-    dirs.log("saving multiref into " + (s2path(d) / exid))
+    (d / exid).mkdirs
+    dirs.log("saving multiref into " + (d / exid))
     // The primary is saved first and the other references in name order; load treats the first one
     // as primary, so the chosen example stays the primary after a reload.
     val savedAudios = for (name <- sortedAuthoringRefNames.sortBy(!isPrimary(_))) yield {
@@ -549,7 +548,7 @@ class MultiRefRepeatExercise(id: String = "",
     // The descriptor is the saved audios joined by " , ", then " -> " followed by title,
     // transcript, transliteration and translation in that order. load reads these fields back in
     // the same order.
-    MultiRefRepeatExercise.descriptor(exid, savedAudios.mkString(" , ") + " -> " + Array(title, transcript, transliteration, translation).mkString(" -> "))
+    MultiRefRepeatExercise.descriptor(exid, savedAudios.mkString(" , ") + " " + ArgsSplit + " " + Array(title, transcript, transliteration, translation).mkString(" " + ArgsSplit + " "))
   }
 
   def load(desc: String, dir: String, authoring: Boolean = false) = {

@@ -213,13 +213,6 @@ extends AudioExercise[HSEScore] (
                        reactions += {
                          case SelectionChanged(_) => language = selection.item
                        } }
-    new Constraints {
-      fill = GridBagPanel.Fill.Both
-      weightx = 1
-      weighty = .01
-      gridx = 0
-      gridy = 0
-    }
     val form = List[(Label, Component, Reactions.Reaction)](
       (new Label("Exercise Name:", null, Alignment.Left),
        tifield, { case EditDone(`tifield`) => title = tifield.text }),

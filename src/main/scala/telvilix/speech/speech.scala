@@ -40,11 +40,10 @@ package telvilix {
           return None;
         }
 
-        var asrConfiguration, dictionary, ltsClass: Arg[String] = null
-        asrConfiguration = Arg("", "ASR configuration (.cfg) file")(ArgRW.readString)
-        dictionary = Arg("", "dictionary file")(ArgRW.readString)
-        ltsClass = Arg("", "letter to sound class")(ArgRW.readString)
-        var configuration = new Configuration
+        val asrConfiguration = Arg("", "ASR configuration (.cfg) file")(ArgRW.readString)
+        val dictionary = Arg("", "dictionary file")(ArgRW.readString)
+        val ltsClass = Arg("", "letter to sound class")(ArgRW.readString)
+        val configuration = new Configuration
         configuration += "Language" -> Params(
           "asr-configuration" -> asrConfiguration,
           "dictionary" -> dictionary,

@@ -63,7 +63,7 @@ package telvilix {
       }
     }
 
-    class ScoreBar(bkg: BackgroundColor, tr: Double => Double) extends ScoreDisplay(bkg: BackgroundColor, tr: Double => Double) {
+    class ScoreBar(bkg: BackgroundColor, tr: Double => Double) extends ScoreDisplay(bkg, tr) {
 
       override lazy val peer: eu.hansolo.steelseries.gauges.Linear with SuperMixin = new eu.hansolo.steelseries.gauges.Linear with SuperMixin
 
@@ -74,7 +74,7 @@ package telvilix {
       peer.setOrientation(Orientation.HORIZONTAL)
     }
 
-    class ScoreGauge(bkg: BackgroundColor, tr: Double => Double) extends ScoreDisplay(bkg: BackgroundColor, tr: Double => Double) {
+    class ScoreGauge(bkg: BackgroundColor, tr: Double => Double) extends ScoreDisplay(bkg, tr) {
 
       override lazy val peer: eu.hansolo.steelseries.gauges.Radial with SuperMixin = new eu.hansolo.steelseries.gauges.Radial with SuperMixin
       peer.setGaugeType(GaugeType.TYPE4)
